@@ -1,0 +1,7 @@
+package com.huawei.guardian.common;
+
+public class GuardianZookeeperException extends Exception {
+    public GuardianZookeeperException(String message) {
+        super(message);
+    }
+}
