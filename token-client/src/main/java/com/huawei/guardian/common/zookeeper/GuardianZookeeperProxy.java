@@ -26,18 +26,15 @@ public class GuardianZookeeperProxy {
                 .retryPolicy(new ExponentialBackoffRetry(1000, 3))
                 .build();
         client.start();
-        if (!waitConnected) {
-            return;
-        }
         boolean connected = false;
         try {
-            connected = client.blockUntilConnected(timeout, TimeUnit.MILLISECONDS);
+            connected = !waitConnected || client.blockUntilConnected(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         if (!connected) {
             client.close();
-            throw new GuardianZookeeperException("Failed to connect to zookeeper " + quorum + " in " + timeout + " ms");
+            throw new GuardianZookeeperException("Failed to connect to zookeeper " + quorum);
         }
     }
 

@@ -308,7 +308,7 @@ public class LoadBalanceTokenServerClientImpl implements TokenServerClient {
         // The start provider depends on the clock, so separate clients begin at different servers.
         // Example: seed 1234567 with 3 providers starts at 1.
         long seed = Time.monotonicNow();
-        this.currentIdx = new AtomicInteger((int)(seed % clients.length));
+        this.currentIdx = new AtomicInteger((int)(seed % Math.max(clients.length, 1)));
     }
 
     @Override

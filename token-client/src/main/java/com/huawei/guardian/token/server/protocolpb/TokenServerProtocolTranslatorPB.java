@@ -11,7 +11,6 @@ import com.huawei.guardian.token.server.security.token.GetTokenRequest;
 import com.huawei.guardian.token.server.security.token.GetTokenResponse;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.hadoop.io.Text;
@@ -27,24 +26,21 @@ public class TokenServerProtocolTranslatorPB implements TokenServerProtocol {
 
     @Override
     public Token<DelegationTokenIdentifier> getDelegationToken(Text renewer) throws IOException {
-        GetDelegationTokenRequestProto request = GetDelegationTokenRequestProto.newBuilder()
-                .setRenewer(renewer.toString()).build();
         Token<DelegationTokenIdentifier> token = new Token<>();
-        token.decodeFromUrlString(ipc(() -> rpcProxy.getDelegationToken(null, request)).getToken());
+        token.decodeFromUrlString(ipc(() -> rpcProxy.getDelegationToken(null,
+                GetDelegationTokenRequestProto.newBuilder().setRenewer(renewer.toString()).build())).getToken());
         return token;
     }
 
     @Override
     public long renewDelegationToken(Token<DelegationTokenIdentifier> token) throws IOException {
-        RenewDelegationTokenRequestProto request = RenewDelegationTokenRequestProto.newBuilder()
-                .setToken(token.encodeToUrlString()).build();
+        TokenProto request = TokenProto.newBuilder().setToken(token.encodeToUrlString()).build();
         return ipc(() -> rpcProxy.renewDelegationToken(null, request)).getNewExpiryTime();
     }
 
     @Override
     public void cancelDelegationToken(Token<DelegationTokenIdentifier> token) throws IOException {
-        CancelDelegationTokenRequestProto request = CancelDelegationTokenRequestProto.newBuilder()
-                .setToken(token.encodeToUrlString()).build();
+        TokenProto request = TokenProto.newBuilder().setToken(token.encodeToUrlString()).build();
         ipc(() -> rpcProxy.cancelDelegationToken(null, request));
     }
 
@@ -77,7 +73,7 @@ public class TokenServerProtocolTranslatorPB implements TokenServerProtocol {
 
     @Override
     public List<String> getGroupNames(String userName) throws IOException {
-        GetGroupNamesRequestProto request = GetGroupNamesRequestProto.newBuilder().setUserName(userName).build();
-        return new ArrayList<>(ipc(() -> rpcProxy.getGroupNames(null, request)).getGroupsList());
+        return ipc(() -> rpcProxy.getGroupNames(null,
+                GetGroupNamesRequestProto.newBuilder().setUserName(userName).build())).getGroupsList();
     }
 }
