@@ -46,7 +46,7 @@ public class LoadBalanceTokenServerClientImpl implements TokenServerClient {
     private Configuration conf;
 
     private String serviceName;
-    private Provider[] clients;
+    private volatile Provider[] clients;
     private AtomicInteger currentIdx;
     private RetryPolicy retryPolicy = null;
 
@@ -283,12 +283,12 @@ public class LoadBalanceTokenServerClientImpl implements TokenServerClient {
     private void refreshProviders() throws IOException {
         LOG.info("refresh client providers.");
 
-        clients = getClientProviders();
-        LOG.debug("Clients info: {}", Arrays.toString(clients));
+        Provider[] providers = getClientProviders();
+        LOG.debug("Clients info: {}", Arrays.toString(providers));
 
         // By default the retry limit equals the number of providers.
         int maxNumRetries = conf.getInt(
-                "token.server.client.failover.max.retries", clients.length);
+                "token.server.client.failover.max.retries", providers.length);
         int sleepBaseMillis = conf.getInt(
                 "token.server.client.failover.sleep.base.millis",
                 100);
@@ -308,7 +308,9 @@ public class LoadBalanceTokenServerClientImpl implements TokenServerClient {
         // The start provider depends on the clock, so separate clients begin at different servers.
         // Example: seed 1234567 with 3 providers starts at 1.
         long seed = Time.monotonicNow();
-        this.currentIdx = new AtomicInteger((int)(seed % Math.max(clients.length, 1)));
+        this.currentIdx = new AtomicInteger((int)(seed % Math.max(providers.length, 1)));
+        // Set last, so a thread that sees clients also sees the policy and cursor.
+        this.clients = providers;
     }
 
     @Override
