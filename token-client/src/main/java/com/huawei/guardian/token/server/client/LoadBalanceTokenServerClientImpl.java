@@ -99,7 +99,7 @@ public class LoadBalanceTokenServerClientImpl implements TokenServerClient {
         if (this.clients == null) {
             this.init(configuration);
         }
-        return (long)doCall((client) -> client.renewDelegationToken((Token<DelegationTokenIdentifier>)token));
+        return doCall((client) -> client.renewDelegationToken((Token<DelegationTokenIdentifier>)token));
     }
 
     @Override
